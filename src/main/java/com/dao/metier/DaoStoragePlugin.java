@@ -234,9 +234,9 @@ public class DaoStoragePlugin extends Plugin {
 
     FragmentActivity activity = getActivity();
     Executor executor = ContextCompat.getMainExecutor(activity);
-    String title = call.getString("title", "Connexion biometrique");
+    String title = call.getString("title", "");
     String subtitle = call.getString("subtitle", "");
-    String negativeButtonText = call.getString("negativeButtonText", "Annuler");
+    String negativeButtonText = call.getString("negativeButtonText", "");
 
     // BiometricPrompt must be built and shown on the UI thread; callbacks run on the main
     // executor.
@@ -270,9 +270,10 @@ public class DaoStoragePlugin extends Plugin {
         }
       );
 
+      // The builder rejects an empty title or button text, so blank ones take the defaults.
       BiometricPrompt.PromptInfo.Builder promptInfoBuilder = new BiometricPrompt.PromptInfo.Builder()
-        .setTitle(title)
-        .setNegativeButtonText(negativeButtonText);
+        .setTitle(title.trim().isEmpty() ? "Connexion biometrique" : title)
+        .setNegativeButtonText(negativeButtonText.trim().isEmpty() ? "Annuler" : negativeButtonText);
 
       // Blank or whitespace-only subtitles are omitted instead of showing an empty line.
       if (subtitle != null && !subtitle.trim().isEmpty()) {

@@ -118,11 +118,19 @@ public class DaoStoragePluginTest {
   }
 
   @Test
-  public void authenticateResolvesSuccessFromAMatchingFinger() throws Exception {
+  public void authenticateResolvesSuccessFromAMatchingFingerAndBlankTextsTakeTheDefaults()
+    throws Exception {
     JSONObject result = authenticate(ShadowBiometricPrompt::authenticateCurrentSessionSuccessfully);
     assertTrue(result.getBoolean("success"));
     assertFalse(result.getBoolean("canceled"));
     assertEquals("SUCCESS", result.getString("code"));
+
+    JSONObject blank = call("authenticateBiometric", "{\"title\":\"\",\"negativeButtonText\":\" \"}", () -> {
+      assertEquals("Connexion biometrique", ShadowBiometricPrompt.getCurrentPrompt().getTitle());
+      assertEquals("Annuler", ShadowBiometricPrompt.getCurrentPrompt().getNegativeButtonText());
+      ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+    }).getJSONObject("data");
+    assertEquals("SUCCESS", blank.getString("code"));
   }
 
   @Test

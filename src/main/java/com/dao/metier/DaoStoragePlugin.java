@@ -41,9 +41,7 @@ public class DaoStoragePlugin extends Plugin {
   }
 
   private File getInstallMarkerFile() {
-    // Despite the variable name this is the marker file itself, not a directory.
-    File markerDir = new File(getContext().getNoBackupFilesDir(), INSTALL_MARKER_FILE);
-    return markerDir;
+    return new File(getContext().getNoBackupFilesDir(), INSTALL_MARKER_FILE);
   }
 
   /**
